@@ -422,7 +422,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the stored text "1" counts as marked; a verse id with no row gives false.
+     * Any mark other than 0 counts as marked; a verse id with no row gives false.
      */
     public boolean isMarked(String verseId) {
         String[] columns = {"mark"};
@@ -438,7 +438,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         );
         boolean result = false;
         if (null != c && c.moveToFirst()) {
-            result = (c.getString(0).equals("1"));
+            result = (c.getInt(0) != 0);
         }
 
         if (c != null) {
