@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Each test runs on an app that the host has just started, as AppState does, from a fresh install.
+ * Each test runs on an app that the host has just started through AppState, from a fresh install.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -46,8 +46,9 @@ public abstract class AppTest {
     static void stopApp() throws Exception {
         Field instance = BibleDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((BibleDatabase) instance.get(null)).close();
+        BibleDatabase running = (BibleDatabase) instance.get(null);
+        if (running != null) {
+            running.close();
         }
         instance.set(null, null);
         AppState.databaseReady = false;
