@@ -71,11 +71,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * instead of leaving a partial file unnoticed.
      */
     private void copyDatabaseFromAssets() {
-        try {
-            // db file in the assets folder
-            InputStream myInput = context.getAssets().open("bible.db");
-            // Open the target db file as the output stream
-            OutputStream myOutput = new FileOutputStream("data/data/biblia.jfa/databases/bible.db");
+        // A fresh install has no databases folder yet
+        new File("data/data/biblia.jfa/databases").mkdirs();
+        // db file in the assets folder, and the target db file as the output stream; both are
+        // closed on the error path too
+        try (InputStream myInput = context.getAssets().open("bible.db");
+             OutputStream myOutput = new FileOutputStream("data/data/biblia.jfa/databases/bible.db")) {
             // transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
             int length;
@@ -551,6 +552,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
             while (!c.isAfterLast()) {
 
+                if (v != null) {
+                    v.close();
+                }
                 v = getVerseCursor(c.getInt(c.getColumnIndexOrThrow("book_number")), c.getInt(c.getColumnIndexOrThrow("chapter")), c.getInt(c.getColumnIndexOrThrow("verse")));
 
                 int id = v.getInt(v.getColumnIndexOrThrow("_id"));

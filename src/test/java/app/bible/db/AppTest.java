@@ -61,5 +61,6 @@ public abstract class AppTest {
         for (String suffix : new String[] {"", "-journal", "-wal", "-shm"}) {
             new File(DATABASE + suffix).delete();
         }
+        new File(DATABASE).getParentFile().delete();
     }
 }
