@@ -73,8 +73,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private void copyDatabaseFromAssets() {
         // A fresh install has no databases folder yet
         new File("data/data/biblia.jfa/databases").mkdirs();
-        // db file in the assets folder, and the target db file as the output stream; both are
-        // closed on the error path too
+        // db file in the assets folder, and the target db file as the output stream; the try
+        // closes both, on the error path too
         try (InputStream myInput = context.getAssets().open("bible.db");
              OutputStream myOutput = new FileOutputStream("data/data/biblia.jfa/databases/bible.db")) {
             // transfer bytes from the inputfile to the outputfile
@@ -83,10 +83,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             while ((length = myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
             }
-            // Close the streams
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
 
         } catch (IOException e) {
             logger.log(context, "DB Helper", "Copy db file", "Error: " + e);
