@@ -60,9 +60,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // Key used by codec.decode for all stored text; "DEFAULT" is used when no key has been
         // saved yet.
         AppState.textKey = prefs.getString("mcarnePegad", "DEFAULT");
-        File path = context.getDatabasePath("bible.db");
-        if (null != path)
-            String.valueOf(path);
+        // Creates the app's databases folder when it is missing
+        context.getDatabasePath("bible.db");
     }
 
     /**
@@ -95,7 +94,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * Reads the whole stream as UTF-8 text and closes the stream even when reading fails.
      */
     private static String readStream(InputStream in) throws IOException {
-        StringWriter sw = new java.io.StringWriter();
+        StringWriter sw = new StringWriter();
         char[] buffer = new char[2048];
         try {
             Reader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
