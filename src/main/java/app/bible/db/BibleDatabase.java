@@ -455,7 +455,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -558,11 +558,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int chap = v.getInt(v.getColumnIndexOrThrow("capitulo"));
                 int book = v.getInt(v.getColumnIndexOrThrow("libro"));
                 String text = v.getString(v.getColumnIndexOrThrow("texto"));
-                int verse = v.getInt(v.getColumnIndexOrThrow("bis"));
+                int bis = v.getInt(v.getColumnIndexOrThrow("bis"));
                 int mark = v.getInt(v.getColumnIndexOrThrow("mark"));
                 String date = "(" + codec.formatDate(c.getString(c.getColumnIndexOrThrow("date"))) + ")";
                 String note = c.getString(c.getColumnIndexOrThrow("text"));
-                mx.addRow(new Object[]{id, num, chap, book, text, verse, mark, note, date});
+                mx.addRow(new Object[]{id, num, chap, book, text, bis, mark, note, date});
                 c.moveToNext();
 
             }
@@ -581,18 +581,18 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * Looked up by book_number. Its cache key differs from getBookNameById, which looks up by _id,
      * so the two caches never mix.
      */
-    public String getBookName(int bookId) {
-        String name = prefs.getString("lmortoSimea_" + bookId, null);
+    public String getBookName(int bookNumber) {
+        String name = prefs.getString("lmortoSimea_" + bookNumber, null);
         if (name == null) {
             if (db == null || !db.isOpen()) {
                 openDatabase();
             }
 
             if (db != null && db.isOpen()) {
-                Cursor cursor = db.rawQuery("SELECT nombre FROM libros WHERE book_number = " + bookId, null);
+                Cursor cursor = db.rawQuery("SELECT nombre FROM libros WHERE book_number = " + bookNumber, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     name = codec.decode(cursor.getString(0), AppState.textKey);
-                    prefs.edit().putString("lmortoSimea_" + bookId, name).apply();
+                    prefs.edit().putString("lmortoSimea_" + bookNumber, name).apply();
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -671,9 +671,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int num = c.getInt(c.getColumnIndexOrThrow("numero"));
                 int chap = c.getInt(c.getColumnIndexOrThrow("capitulo"));
                 int book = c.getInt(c.getColumnIndexOrThrow("libro"));
-                int verse = c.getInt(c.getColumnIndexOrThrow("bis"));
+                int bis = c.getInt(c.getColumnIndexOrThrow("bis"));
                 int mark = c.getInt(c.getColumnIndexOrThrow("mark"));
-                mx.addRow(new Object[]{id, num, chap, book, text, verse, mark});
+                mx.addRow(new Object[]{id, num, chap, book, text, bis, mark});
                 c.moveToNext();
             }
             c.close();
@@ -730,13 +730,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
             }
 
             if (db != null && db.isOpen()) {
-                Cursor verseCur = db.rawQuery("SELECT book_number FROM libros WHERE _id = " + bookId, null);
-                if (verseCur != null && verseCur.moveToFirst()) {
-                    bookNumber = verseCur.getInt(0);
+                Cursor cursor = db.rawQuery("SELECT book_number FROM libros WHERE _id = " + bookId, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    bookNumber = cursor.getInt(0);
                     prefs.edit().putInt("paperfAchar_" + bookId, bookNumber).apply();
                 }
-                if (verseCur != null) {
-                    verseCur.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
@@ -755,13 +755,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
             }
 
             if (db != null && db.isOpen()) {
-                Cursor verseCur = db.rawQuery("SELECT _id FROM libros WHERE book_number = " + bookNumber, null);
-                if (verseCur != null && verseCur.moveToFirst()) {
-                    bookId = verseCur.getInt(0);
+                Cursor cursor = db.rawQuery("SELECT _id FROM libros WHERE book_number = " + bookNumber, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    bookId = cursor.getInt(0);
                     prefs.edit().putInt("qobrasGuard_" + bookNumber, bookId).apply();
                 }
-                if (verseCur != null) {
-                    verseCur.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
@@ -792,9 +792,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
     /**
      * A table counts as existing when sqlite_master has at least one row with that tbl_name.
      */
-    public boolean tableExists(SQLiteDatabase mDatabase, String tableName) {
+    public boolean tableExists(SQLiteDatabase database, String tableName) {
 
-        Cursor cursor = mDatabase.rawQuery(
+        Cursor cursor = database.rawQuery(
                 "select DISTINCT tbl_name from sqlite_master where tbl_name = ?"
                 , new String[]{String.valueOf(tableName)});
 
@@ -928,12 +928,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
      */
     public Cursor searchVerses(int bookId, int chapter, String query) {
 
-        int primary = ContextCompat.getColor(context, R.color.highlightText);
+        int color = ContextCompat.getColor(context, R.color.highlightText);
         // Masking drops the alpha byte, for example 0xFFFFEB3B & 0x00FFFFFF gives "ffeb3b".
         // toHexString does not pad with leading zeros.
-        String strColor = Integer.toHexString(0x00FFFFFF & primary);
-        primary = ContextCompat.getColor(context, R.color.highlightBackground);
-        String strColor2 = Integer.toHexString(0x00FFFFFF & primary);
+        String textColor = Integer.toHexString(0x00FFFFFF & color);
+        color = ContextCompat.getColor(context, R.color.highlightBackground);
+        String backgroundColor = Integer.toHexString(0x00FFFFFF & color);
 
         MatrixCursor mx = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
 
@@ -947,15 +947,15 @@ public class BibleDatabase extends SQLiteOpenHelper {
             // Wrap every case-insensitive match in highlight markup; only verses with a match are kept
             while (!c.isAfterLast()) {
                 String inputText = c.getString(c.getColumnIndexOrThrow("texto"));
-                String outputText = inputText.replaceAll("(?i)" + Pattern.quote(String.valueOf(query)), "<span style='background-color: #" + strColor2 + "'><font color='#" + strColor + "'>$0</font></span>");
+                String outputText = inputText.replaceAll("(?i)" + Pattern.quote(String.valueOf(query)), "<span style='background-color: #" + backgroundColor + "'><font color='#" + textColor + "'>$0</font></span>");
                 int id = c.getInt(c.getColumnIndexOrThrow("_id"));
                 int num = c.getInt(c.getColumnIndexOrThrow("numero"));
                 int chap = c.getInt(c.getColumnIndexOrThrow("capitulo"));
                 int book = c.getInt(c.getColumnIndexOrThrow("libro"));
-                int verse = c.getInt(c.getColumnIndexOrThrow("bis"));
+                int bis = c.getInt(c.getColumnIndexOrThrow("bis"));
                 int mark = c.getInt(c.getColumnIndexOrThrow("mark"));
                 if (!outputText.equals(inputText)) {
-                    mx.addRow(new Object[]{id, num, chap, book, outputText, verse, mark});
+                    mx.addRow(new Object[]{id, num, chap, book, outputText, bis, mark});
                     count++;
                 }
                 c.moveToNext();
