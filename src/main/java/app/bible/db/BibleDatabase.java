@@ -526,7 +526,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
      */
     public Cursor getAllNotes() {
 
-        Cursor cursor;
         MatrixCursor mx = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark", "notas", "date"});
 
         String[] columns = {"_id", "book_number", "chapter", "verse", "text", "date"};
@@ -572,9 +571,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             v.close();
         }
 
-        cursor = mx;
-
-        return cursor;
+        return mx;
     }
 
     /**
@@ -645,8 +642,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public Cursor getChapterVerses(int bookId, int chapter) {
 
         prefs = codec.getPreferences(context);
-        MatrixCursor mx;
-        mx = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
+        MatrixCursor mx = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
 
         Cursor c = db.query(
@@ -908,9 +904,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteNote(int nid) {
-
-        int id = nid;
+    public void deleteNote(int id) {
 
         try {
             db.beginTransaction();
